@@ -1,0 +1,67 @@
+package jukebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class JukeboxTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    @Test
+    public void menuComesUpOnTheFirstProductWithItsPicture() {
+        Emulator emulator = new Emulator();
+        assertEquals(0, emulator.call("GameController", "getProductIndex"));
+        int[] pixel = new int[1];
+        Emulator.waitFor("the first product's picture", () -> {
+            emulator.screen().getRGB(pixel, 0, 1, 88, 84, 1, 1);
+            return (pixel[0] & 0xFFFFFF) == 0xC83C3C;
+        });
+    }
+
+    @Test
+    public void rightAndLeftChangeTheProductAndWrap() {
+        Emulator emulator = new Emulator();
+        emulator.key(LEFT);
+        Emulator.waitFor("last product", () -> (Integer) emulator.call("GameController", "getProductIndex") == 4);
+        emulator.key(RIGHT);
+        Emulator.waitFor("first product", () -> (Integer) emulator.call("GameController", "getProductIndex") == 0);
+        emulator.key('6');
+        Emulator.waitFor("second product", () -> (Integer) emulator.call("GameController", "getProductIndex") == 1);
+        emulator.key('4');
+        emulator.key('4');
+        Emulator.waitFor("last product again", () -> (Integer) emulator.call("GameController", "getProductIndex") == 4);
+    }
+
+    @Test
+    public void fullVersionRequestsTheSelectedProductsUrlAndExits() {
+        Emulator emulator = new Emulator();
+        emulator.key(RIGHT);
+        emulator.key(RIGHT);
+        emulator.key(DOWN);
+        emulator.key(FIRE);
+        Emulator.waitFor("exit", emulator::ended);
+        assertEquals(Collections.singletonList("http://localhost/full/PSOL15"), emulator.requests);
+    }
+
+    @Test
+    public void moreGamesRequestsTheOperatorUrl() {
+        Emulator emulator = new Emulator();
+        emulator.key(UP);
+        emulator.key(UP);
+        emulator.key(LEFT_SOFT);
+        Emulator.waitFor("exit", emulator::ended);
+        assertEquals(Collections.singletonList("http://localhost/more-games"), emulator.requests);
+    }
+
+    @Test
+    public void exitEndsWithoutRequest() {
+        Emulator emulator = new Emulator();
+        emulator.key(RIGHT_SOFT);
+        Emulator.waitFor("exit", emulator::ended);
+        assertTrue(emulator.requests.isEmpty());
+    }
+}
