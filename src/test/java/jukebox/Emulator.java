@@ -1,6 +1,7 @@
 package jukebox;
 
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -79,17 +80,20 @@ class Emulator {
         return Class.forName("jukebox." + name, true, midlet.getClass().getClassLoader());
     }
 
-    /** Calls a static method of the running MIDlet's class. */
+    /**
+     * Calls a static method of the running MIDlet's class, through a method handle: the accessor
+     * class that repeated reflective calls generate can't be defined in the MIDlet's class loader.
+     */
     Object call(String type, String method, Object... args) {
         try {
             for (Method m : type(type).getDeclaredMethods()) {
                 if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(null, args);
+                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
                 }
             }
             throw new NoSuchMethodException(method);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             throw new RuntimeException(e);
         }
     }

@@ -64,4 +64,31 @@ public class JukeboxTest {
         Emulator.waitFor("exit", emulator::ended);
         assertTrue(emulator.requests.isEmpty());
     }
+
+    @Test
+    public void playSwapsInTheProductsEngineAndBackToTheMenu() {
+        Emulator emulator = new Emulator();
+        emulator.key(RIGHT);
+        Emulator.waitFor("second product", () -> (Integer) emulator.call("GameController", "getProductIndex") == 1);
+        Thread menuThread = (Thread) emulator.get("GameController", "thread");
+        Object menu = emulator.current();
+        emulator.key(FIRE);
+        Emulator.waitFor("the engine", () -> (Integer) emulator.get("cMIDlet", "state") == 2);
+        assertEquals("MBRC.GloftMBRC", emulator.get("cMIDlet", "engine").getClass().getName());
+        assertEquals("StandInEngine", emulator.current().getClass().getEnclosingClass().getSimpleName());
+        Emulator.waitFor("the menu's thread to stop", () -> !menuThread.isAlive());
+        assertEquals(-1, emulator.call("ResourceCache", "getEntrySize", 2));
+
+        emulator.key('0');
+        Emulator.waitFor("the menu again", () -> emulator.isCurrent("GameController") && emulator.current() != menu
+                && (Integer) emulator.call("ResourceCache", "getPendingCount") == 0);
+        assertEquals(3, emulator.get("cMIDlet", "state"));
+        assertEquals(1, emulator.call("GameController", "getProductIndex"));
+        assertEquals(5, emulator.call("ResourceCache", "getEntrySize", 2));
+
+        emulator.key(RIGHT);
+        emulator.key(FIRE);
+        Emulator.waitFor("the next engine", () -> (Integer) emulator.get("cMIDlet", "state") == 2);
+        assertEquals("PSOL15.GloftPSOL15", emulator.get("cMIDlet", "engine").getClass().getName());
+    }
 }
