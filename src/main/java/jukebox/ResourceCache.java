@@ -104,7 +104,7 @@ public final class ResourceCache {
     }
 
     public static int setIndex(int index) {
-        if (index >= 0 && index <= indexLimit) {
+        if (index >= 0 && index < indexLimit) {
             currentIndex = index;
         }
         return currentIndex;
