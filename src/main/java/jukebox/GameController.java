@@ -46,6 +46,10 @@ public class GameController extends Canvas implements Runnable {
             this.width = GraphicsUtil.parseIntSafe(size.substring(0, split));
             this.height = GraphicsUtil.parseIntSafe(size.substring(split + 1));
         }
+        if (this.width <= 0 || this.height <= 0) {
+            this.width = this.getWidth();
+            this.height = this.getHeight();
+        }
         Display.getDisplay(cMIDlet.instance).setCurrent(this);
         GameController.thread = new Thread(this);
         GameController.thread.start();
@@ -80,8 +84,7 @@ public class GameController extends Canvas implements Runnable {
         if (GameController.engineActive) {
             return;
         }
-        int w = this.width > 0 && this.height > 0 ? this.width : this.getWidth();
-        int h = this.width > 0 && this.height > 0 ? this.height : this.getHeight();
+        int w = this.width, h = this.height;
         int pending = ResourceCache.getPendingCount();
         if (pending > 0) {
             g.setColor(0);
