@@ -70,10 +70,11 @@ public class GameController extends Canvas implements Runnable {
         while (GameController.thread == Thread.currentThread()) {
             if (ResourceCache.getPendingCount() > 0) {
                 ResourceCache.unloadUnused(false);
+                this.repaint();
             } else if (this.alpha < 255) {
                 this.alpha = Math.min(255, this.alpha + 51);
+                this.repaint();
             }
-            this.repaint();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException exception) {}
