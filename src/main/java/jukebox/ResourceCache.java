@@ -1,6 +1,7 @@
 package jukebox;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -51,7 +52,7 @@ public final class ResourceCache {
                     int size;
                     if ((size = ResourceCache.offsets[i + 1] - ResourceCache.offsets[i]) > 0) {
                         ResourceCache.data[i] = new byte['\u0000' + size];
-                        istream.read(ResourceCache.data[i]);
+                        new DataInputStream(istream).readFully(ResourceCache.data[i]);
                     }
                 }
             }
@@ -94,7 +95,7 @@ public final class ResourceCache {
                 reader = ((Object)"a").getClass().getResourceAsStream(ResourceCache.currentPath);
                 reader.skip(2 + 4 * ResourceCache.entryCount + ResourceCache.offsets[index]);
                 source = new byte['\u0000' + size];
-                reader.read(source);
+                new DataInputStream(reader).readFully(source);
                 reader.close();
                 reader = null;
             } catch (Exception ex) {}
@@ -216,7 +217,7 @@ public final class ResourceCache {
             return false;
         }
         if (ResourceCache.refCounts[type][index] == -1) {
-            if (currentPath.compareTo(typeSuffixes[type]) != 0) {
+            if (currentPath == null || currentPath.compareTo(typeSuffixes[type]) != 0) {
                 loadIndex(typeSuffixes[type], true);
             }
             storeDecoded(type, index, readEntry(index, true));

@@ -83,6 +83,15 @@ public class ResourceCacheTest {
     }
 
     @Test
+    public void getObjectLoadsTheIndexAgainAfterUnloadUnusedClearedIt() {
+        emulator.call("ResourceCache", "markAll", false);
+        emulator.call("ResourceCache", "markAll", false);
+        emulator.call("ResourceCache", "unloadUnused", true);
+        assertNull(emulator.get("ResourceCache", "currentPath"));
+        assertEquals("Full version", emulator.call("ResourceCache", "getObject", 1, 6));
+    }
+
+    @Test
     public void setIndexTakesOnlyExistingTables() {
         assertEquals(0, emulator.call("ResourceCache", "setIndex", 1));
         assertEquals(0, emulator.call("ResourceCache", "setIndex", -1));
