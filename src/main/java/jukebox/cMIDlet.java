@@ -41,7 +41,7 @@ public class cMIDlet extends MIDlet {
                     // Opens any pending URL before exiting; failures are ignored so the exit still
                     // happens.
                     if (GameController.pendingUrl != null) {
-                        ((MIDlet) cMIDlet.instance).platformRequest(GameController.pendingUrl);
+                        cMIDlet.instance.platformRequest(GameController.pendingUrl);
                         GameController.pendingUrl = null;
                     }
                 } catch (Exception exception) {}
@@ -71,7 +71,7 @@ public class cMIDlet extends MIDlet {
             return;
         }
         try {
-            cMIDlet.engine = (GameEngine)Class.forName(new StringBuffer().append(ProductCodes.codes[productIndex]).append(".Gloft").append(ProductCodes.codes[productIndex]).toString()).newInstance();
+            cMIDlet.engine = (GameEngine)Class.forName(ProductCodes.codes[productIndex] + ".Gloft" + ProductCodes.codes[productIndex]).newInstance();
             if (cMIDlet.engine != null) {
                 cMIDlet.state = 1;
             }
