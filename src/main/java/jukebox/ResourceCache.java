@@ -35,7 +35,7 @@ public final class ResourceCache {
         ResourceCache.currentPath = path;
         try {
             System.gc();
-            InputStream istream = ((Object)"a").getClass().getResourceAsStream(path);
+            InputStream istream = "a".getClass().getResourceAsStream(path);
             System.gc();
             ResourceCache.entryCount = istream.read() & 255;
             ResourceCache.entryCount += (istream.read() & 255) << 8;
@@ -51,7 +51,7 @@ public final class ResourceCache {
                 for (int i = 0; i < ResourceCache.entryCount - 1; i++) {
                     int size;
                     if ((size = ResourceCache.offsets[i + 1] - ResourceCache.offsets[i]) > 0) {
-                        ResourceCache.data[i] = new byte['\u0000' + size];
+                        ResourceCache.data[i] = new byte[size];
                         new DataInputStream(istream).readFully(ResourceCache.data[i]);
                     }
                 }
@@ -83,7 +83,7 @@ public final class ResourceCache {
         }
         if (ResourceCache.data != null) {
             if (copy) {
-                byte[] buffer = new byte['\u0000' + size];
+                byte[] buffer = new byte[size];
                 System.arraycopy(ResourceCache.data[index], 0, buffer, 0, size);
                 return buffer;
             }
@@ -91,10 +91,9 @@ public final class ResourceCache {
         } else {
             byte[] source = null;
             try {
-                InputStream reader = null;
-                reader = ((Object)"a").getClass().getResourceAsStream(ResourceCache.currentPath);
+                InputStream reader = "a".getClass().getResourceAsStream(ResourceCache.currentPath);
                 reader.skip(2 + 4 * ResourceCache.entryCount + ResourceCache.offsets[index]);
-                source = new byte['\u0000' + size];
+                source = new byte[size];
                 new DataInputStream(reader).readFully(source);
                 reader.close();
                 reader = null;
@@ -236,33 +235,28 @@ public final class ResourceCache {
                 break;
             }
             case 0: {
-                ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                Object object = null;
-                value = stream;
+                value = new ByteArrayInputStream(data);
                 break;
             }
             case 1: {
                 final int count = GraphicsUtil.readLittleEndian(data, 1, 2);
-                final String[] s = new String[count];
+                final String[] strings = new String[count];
                 int i = 3;
                 for (int j = 0; j < count; j++) {
                     int len = GraphicsUtil.readLittleEndian(data, i, 2);
                     i += 2;
                     try {
-                        s[j] = new String(data, i, len, "UTF-8");
+                        strings[j] = new String(data, i, len, "UTF-8");
                     } catch (Exception ex) {}
                     i += len;
                 }
-                StringTable object = new StringTable();
-                object.strings = s;
-                Object object2 = null;
-                value = object;
+                StringTable table = new StringTable();
+                table.strings = strings;
+                value = table;
                 break;
             }
             case 2: {
-                Image image = Image.createImage(data, 0, data.length);
-                Object object = null;
-                value = image;
+                value = Image.createImage(data, 0, data.length);
                 break;
             }
             case 3: {
@@ -286,29 +280,23 @@ public final class ResourceCache {
                         i += 2;
                     }
                 }
-                Object object = new Object(){
+                value = new Object(){
                     public byte[] data = bytes;
                     public int mode = start;
                     public int[][] table = fields;
                 };
-                Object object2 = null;
-                value = object;
                 break;
             }
             case 4: {
                 final SpriteSet sprites = new SpriteSet();
                 sprites.load(data, 0);
                 sprites.settings = Defaults.spriteSettings;
-                Object object = sprites;
-                Object object2 = null;
-                value = object;
+                value = sprites;
                 break;
             }
             case 5: {
                 try {
-                    final String string = new String(data, "UTF-8");
-                    Object object = null;
-                    value = string;
+                    value = new String(data, "UTF-8");
                     break;
                 } catch (Throwable t) {
                     break;
