@@ -12,29 +12,29 @@ public final class GraphicsUtil {
     public static Image loadPaletteImage(byte[] source, int srcPos, int srcLen, int[] palettePatch) {
         if (palettePatch != null) {
             // locate the PLTE chunk of the PNG data
-            int s0 = 0;
-            // Scans for the ASCII bytes "PLTE"; if none is found s0 stays 0 and the length read
-            // below would index before the array.
-            for (int i = srcPos; s0 == 0 && i < srcPos + srcLen; i++) {
+            int plteIndex = 0;
+            // Scans for the ASCII bytes "PLTE"; if none is found plteIndex stays 0 and the length
+            // read below would index before the array.
+            for (int i = srcPos; plteIndex == 0 && i < srcPos + srcLen; i++) {
                 if ((source[i] & 255) == 80 && (source[i + 1] & 255) == 76 && (source[i + 2] & 255) == 84 && (source[i + 3] & 255) == 69) {
-                    s0 = i;
+                    plteIndex = i;
                 }
             }
             // The chunk length is the big-endian 4-byte field just before the type, per PNG; a
             // palette holds 3 bytes per entry.
-            int palettesize = source[s0 - 4] << 24 & 0xFF000000 | source[s0 - 3] << 16 & 16711680 | source[s0 - 2] << 8 & 65280 | source[s0 - 1] << 0 & 255;
+            int palettesize = source[plteIndex - 4] << 24 & 0xFF000000 | source[plteIndex - 3] << 16 & 16711680 | source[plteIndex - 2] << 8 & 65280 | source[plteIndex - 1] << 0 & 255;
             int offset = 0;
             // Patches at most palettesize/3 entries, so a longer palettePatch is cut off and a
             // shorter one leaves the rest unchanged.
             for (int i = 0; i < palettesize / 3 && i < palettePatch.length; i++) {
                 offset = 3 * i;
-                source[s0 + 4 + offset] = (byte)((palettePatch[i] & 16711680) >> 16);
-                source[s0 + 4 + offset + 1] = (byte)((palettePatch[i] & 65280) >> 8);
-                source[s0 + 4 + offset + 2] = (byte)(palettePatch[i] & 255);
+                source[plteIndex + 4 + offset] = (byte)((palettePatch[i] & 16711680) >> 16);
+                source[plteIndex + 4 + offset + 1] = (byte)((palettePatch[i] & 65280) >> 8);
+                source[plteIndex + 4 + offset + 2] = (byte)(palettePatch[i] & 255);
             }
             // recompute the CRC32 of the patched chunk
             byte[] byteArray = new byte[palettesize + 4];
-            System.arraycopy(source, s0, byteArray, 0, palettesize + 4);
+            System.arraycopy(source, plteIndex, byteArray, 0, palettesize + 4);
             long[] crcTable = new long[256];
             for (int i = 0; i < 256; i++) {
                 long c = i;
@@ -50,21 +50,19 @@ public final class GraphicsUtil {
             }
             long crc = 4294967295L;
             for (int i = 0; i < byteArray.length; i++) {
-                crc = (long)crcTable[(int)(crc ^ (long)byteArray[i]) & 255] ^ crc >> 8;
+                crc = crcTable[(int)(crc ^ byteArray[i]) & 255] ^ crc >> 8;
             }
             long finalCrc = crc ^ 4294967295L;
             // The CRC follows the chunk data big-endian; without it the image decoder may reject
             // the patched PNG.
-            source[s0 + 4 + palettesize] = (byte)((finalCrc & 4278190080L) >> 24);
-            source[s0 + 4 + palettesize + 1] = (byte)((finalCrc & 16711680L) >> 16);
-            source[s0 + 4 + palettesize + 2] = (byte)((finalCrc & 65280L) >> 8);
-            source[s0 + 4 + palettesize + 3] = (byte)((finalCrc & 255L) >> 0);
+            source[plteIndex + 4 + palettesize] = (byte)((finalCrc & 4278190080L) >> 24);
+            source[plteIndex + 4 + palettesize + 1] = (byte)((finalCrc & 16711680L) >> 16);
+            source[plteIndex + 4 + palettesize + 2] = (byte)((finalCrc & 65280L) >> 8);
+            source[plteIndex + 4 + palettesize + 3] = (byte)((finalCrc & 255L) >> 0);
             byteArray = null;
             System.gc();
         }
-        Image image = Image.createImage(source, srcPos, srcLen);
-        Image result = image;
-        return result;
+        return Image.createImage(source, srcPos, srcLen);
     }
 
     public static Image withAlpha(Image image, int alpha) {
@@ -132,14 +130,14 @@ public final class GraphicsUtil {
             }
             // Anchor bits follow Graphics: HCENTER 1, RIGHT 8, VCENTER 2, BOTTOM 32; the region is
             // then drawn top-left.
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= image.getWidth() >> 1;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x -= image.getWidth();
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= image.getHeight() >> 1;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= image.getHeight();
             }
             if (alpha < 255) {
@@ -187,8 +185,7 @@ public final class GraphicsUtil {
 
     public static int signOf(int value) {
         // Zero counts as positive.
-        int result = value < 0 ? -1 : 1;
-        return result;
+        return value < 0 ? -1 : 1;
     }
 
     public static String replaceText(String source, String pattern, String replacement, boolean all) {
