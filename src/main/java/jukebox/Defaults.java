@@ -7,5 +7,5 @@ public interface Defaults {
     /**
      * The anchor that SpriteSet draws its frames with.
      */
-    public static final int spriteSettings = Graphics.HCENTER | Graphics.VCENTER;
+    public static final int spriteAnchor = Graphics.HCENTER | Graphics.VCENTER;
 }

@@ -61,7 +61,7 @@ public class GameController extends Canvas implements Runnable {
 
     public void release() {
         ResourceCache.markAll(false);
-        ResourceCache.unloadUnused(true);
+        ResourceCache.processPending(true);
         ResourceCache.release();
     }
 
@@ -69,7 +69,7 @@ public class GameController extends Canvas implements Runnable {
         this.loadingText = (String)ResourceCache.getObject(1, TEXT_LOADING);
         while (GameController.thread == Thread.currentThread()) {
             if (ResourceCache.getPendingCount() > 0) {
-                ResourceCache.unloadUnused(false);
+                ResourceCache.processPending(false);
                 this.repaint();
             } else if (this.alpha < 255) {
                 this.alpha = Math.min(255, this.alpha + 51);

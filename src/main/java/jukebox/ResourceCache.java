@@ -191,7 +191,7 @@ public final class ResourceCache {
         return -1;
     }
 
-    public static void unloadUnused(boolean all) {
+    public static void processPending(boolean all) {
         if (pendingCount <= 0) {
             return;
         }
@@ -290,7 +290,7 @@ public final class ResourceCache {
             case 4: {
                 final SpriteSet sprites = new SpriteSet();
                 sprites.load(data, 0);
-                sprites.settings = Defaults.spriteSettings;
+                sprites.anchor = Defaults.spriteAnchor;
                 value = sprites;
                 break;
             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class SpriteSet {
 
-    public int settings;
+    public int anchor;
     int[][] frames;
     Image image;
 
@@ -25,10 +25,10 @@ public class SpriteSet {
     }
 
     /**
-     * Draws a frame with settings as the anchor.
+     * Draws a frame at x, y by the set's anchor.
      */
     public void drawFrame(Graphics graphics, int frame, int x, int y) {
         int[] f = frames[frame];
-        graphics.drawRegion(image, f[0], f[1], f[2], f[3], 0, x, y, settings);
+        graphics.drawRegion(image, f[0], f[1], f[2], f[3], 0, x, y, anchor);
     }
 }

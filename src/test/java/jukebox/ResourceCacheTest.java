@@ -45,7 +45,7 @@ public class ResourceCacheTest {
     @Test
     public void getObjectDecodesEachTypeOnceAndKeepsIt() throws Exception {
         emulator.call("ResourceCache", "markAll", false);
-        emulator.call("ResourceCache", "unloadUnused", true);
+        emulator.call("ResourceCache", "processPending", true);
         assertEquals("Full version", emulator.call("ResourceCache", "getObject", 1, 6));
         Image picture = (Image) emulator.call("ResourceCache", "getObject", 2, 2);
         int[] pixel = new int[1];
@@ -57,7 +57,7 @@ public class ResourceCacheTest {
         int[][] frames = (int[][]) field.get(sprites);
         assertEquals(5, frames.length);
         assertArrayEquals(new int[] {48, 0, 24, 24}, frames[2]);
-        assertEquals(Defaults.spriteSettings, emulator.type("SpriteSet").getField("settings").get(sprites));
+        assertEquals(Defaults.spriteAnchor, emulator.type("SpriteSet").getField("anchor").get(sprites));
 
         assertSame(picture, emulator.call("ResourceCache", "getObject", 2, 2));
         assertEquals(0, emulator.call("ResourceCache", "getPendingCount"));
@@ -65,10 +65,10 @@ public class ResourceCacheTest {
     }
 
     @Test
-    public void markAllQueuesAndUnloadUnusedWorksThroughTheQueue() {
+    public void markAllQueuesAndProcessPendingWorksThroughTheQueue() {
         emulator.call("ResourceCache", "markAll", false);
         assertEquals(7, emulator.call("ResourceCache", "getPendingCount"));
-        emulator.call("ResourceCache", "unloadUnused", true);
+        emulator.call("ResourceCache", "processPending", true);
         assertEquals(0, emulator.call("ResourceCache", "getPendingCount"));
         assertEquals(0, loaded());
 
@@ -76,17 +76,17 @@ public class ResourceCacheTest {
         for (int pending = 7; pending > 0; pending--) {
             assertEquals(pending, emulator.call("ResourceCache", "getPendingCount"));
             assertEquals(7 - pending, loaded());
-            emulator.call("ResourceCache", "unloadUnused", false);
+            emulator.call("ResourceCache", "processPending", false);
         }
         assertEquals(7, loaded());
         assertEquals("BUBA", emulator.call("ResourceCache", "getObject", 1, 4));
     }
 
     @Test
-    public void getObjectLoadsTheIndexAgainAfterUnloadUnusedClearedIt() {
+    public void getObjectLoadsTheIndexAgainAfterProcessPendingClearedIt() {
         emulator.call("ResourceCache", "markAll", false);
         emulator.call("ResourceCache", "markAll", false);
-        emulator.call("ResourceCache", "unloadUnused", true);
+        emulator.call("ResourceCache", "processPending", true);
         assertNull(emulator.get("ResourceCache", "currentPath"));
         assertEquals("Full version", emulator.call("ResourceCache", "getObject", 1, 6));
     }
